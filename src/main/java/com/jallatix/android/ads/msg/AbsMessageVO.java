@@ -1,0 +1,15 @@
+package com.jallatix.android.ads.msg;
+
+public abstract class AbsMessageVO extends com.jallatix.android.ads.msg.AbsValueObject {
+	protected static byte defaultVersion = 0;
+
+	private byte protocolVersion = 0;
+
+	public byte getProtocolVersion() {
+		return protocolVersion;
+	}
+	public void setProtocolVersion(byte protocolVersion) {
+		this.protocolVersion = protocolVersion;
+	}
+
+}
