@@ -313,7 +313,7 @@ public final class JallaTixView extends RelativeLayout implements IJallaTixView 
 	}
 	
 	public final void resumeRequest(){
-		setUserStopped(true);
+		setUserStopped(false);
 		adapter.setCanReqAD(true);
 	}
 	
@@ -469,6 +469,7 @@ public final class JallaTixView extends RelativeLayout implements IJallaTixView 
 	public void trackCustomerEvent(String EventID,String EventObj){
 		requestTrackingMsg.setSystemEvent(SYSTEM_EVENT_ENUM.CustomerEvent
 				.ordinal());
+		requestTrackingMsg.setStayTime(0);
 		requestTrackingMsg.setEventID(EventID);
 		requestTrackingMsg.setEventObject(EventObj);
 		String netname = getNetWorkName();
@@ -502,6 +503,7 @@ public final class JallaTixView extends RelativeLayout implements IJallaTixView 
 	}
 	public  void trackSystemEvent(SYSTEM_EVENT_ENUM SystemEvent,String EntityName) {
 			this.requestTrackingMsg.setSystemEvent(SystemEvent .ordinal());
+			this.requestTrackingMsg.setStayTime(0);
 			this.requestTrackingMsg.setEventObject(EntityName);
 			// Case numbers come from getEventOrdinalMap. Launch, terminate, object entry and
 			// object leave get short IDs such as "in" and "objout". Every other event uses its
@@ -590,8 +592,9 @@ public final class JallaTixView extends RelativeLayout implements IJallaTixView 
 				if (this.eventTimes != null)
 					this.eventTimes.put(EntityName, t);		
 			}
-			// requestTrackingMsg is one shared object that is reused for every event. Any field
-			// not set above keeps the value left by the previous event.
+			// requestTrackingMsg is one shared object that is reused for every event. The stay time
+			// starts at 0 for each event; any other field not set above keeps the value left by
+			// the previous event.
 			String requestTrackingString = this.requestTrackingMsg.toString();		
 			// When the track type is 1, the event is built but never queued for storage.
 			int type =adapter.getTrackType();

@@ -381,6 +381,7 @@ public final class JallaTixViewAdapter{
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case DOWNLOAD_DIALOG_UPDATE:
+				DownloadUtils.setDialogProgress((Integer) msg.obj);
 				break;
 			case DOWNLOAD_DIALOG_CLOSE:
 				break;
@@ -389,6 +390,7 @@ public final class JallaTixViewAdapter{
 			case DOWNLOAD_CANCEL:
 				break;
 			case DOWNLOAD_COMPLETE:
+				DownloadUtils.openFile((java.io.File) msg.obj);
 				break;
 			case DOWNLOAD_DISCONNECT:
 				break;

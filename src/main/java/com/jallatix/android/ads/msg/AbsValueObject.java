@@ -1,0 +1,4 @@
+package com.jallatix.android.ads.msg;
+
+public abstract class AbsValueObject {
+}

@@ -1,0 +1,5 @@
+package com.jallatix.android.ads.msg;
+
+public interface IConfirmAdMsg {
+	String GetBinaryString();
+}
