@@ -26,21 +26,30 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 public final class AdServer {
-	private static HttpServer server;
-	private static final List<String> requests = new CopyOnWriteArrayList<String>();
-	private static final Set<String> failing = ConcurrentHashMap.newKeySet();
-	private static final Map<String, byte[]> answers = new ConcurrentHashMap<String, byte[]>();
+	// Robolectric loads this class once per sandbox; the state lives in the system properties so
+	// that every copy shares the one server.
+	private static final List<String> requests = shared("requests", new CopyOnWriteArrayList<String>());
+	private static final Set<String> failing = shared("failing", ConcurrentHashMap.newKeySet());
+	private static final Map<String, byte[]> answers = shared("answers", new ConcurrentHashMap<String, byte[]>());
 
 	private AdServer() {
 	}
 
+	@SuppressWarnings("unchecked")
+	private static <T> T shared(String name, T initial) {
+		return (T) System.getProperties().computeIfAbsent("adserver." + name, key -> initial);
+	}
+
 	/** Starts the server once per JVM. */
-	public static synchronized void start() throws IOException {
-		if (server == null) {
-			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
-			server.createContext("/", AdServer::handle);
-			server.setExecutor(Executors.newCachedThreadPool());
-			server.start();
+	public static void start() throws IOException {
+		synchronized (System.getProperties()) {
+			if (System.getProperties().get("adserver.server") == null) {
+				HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+				server.createContext("/", AdServer::handle);
+				server.setExecutor(Executors.newCachedThreadPool());
+				server.start();
+				System.getProperties().put("adserver.server", server);
+			}
 		}
 	}
 
