@@ -50,7 +50,8 @@ public class FileUtil {
 	 * @return
 	 */
 	private static Boolean DeleteDataFile(String file, Context context) {
-		File f = new File(file);
+		File f = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)
+				? new File(Environment.getExternalStorageDirectory(), sdcardPath + file) : context.getFileStreamPath(file);
 		return f.delete();
 	}
 
