@@ -1,6 +1,7 @@
 package com.jallatix.android.ads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -81,6 +82,20 @@ public class JallaTixViewTest {
 		assertNotNull(view.clickView.getDrawable());
 		assertNotNull(view.logoView.getDrawable());
 		assertNull(AdServer.await("GET api.adserver.example/tracktime/", 100));
+	}
+
+	@Test
+	public void refreshRequestsOnlyWhileAllowed() throws Exception {
+		load(110, 1, "http://example.org/page", 0, 0);
+		view.stopRequest();
+		assertTrue(view.isUserStopped());
+		AdServer.reset();
+		new RefreshTimerTask(view.adapter).run();
+		assertTrue(AdServer.requests().isEmpty());
+		view.resumeRequest();
+		assertFalse(view.isUserStopped());
+		new RefreshTimerTask(view.adapter).run();
+		assertEquals("POST api.adserver.example/webproxy/default.aspx", AdServer.requests().get(0));
 	}
 
 	@Test
