@@ -3,6 +3,7 @@ package com.mt.airad;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,7 +118,6 @@ public class MultiADTest {
 		MultiAD activity = start(null).get();
 		assertTrue(activity.isFinishing());
 		assertEquals("[]", messages.toString());
-		Thread.sleep(200);
-		assertTrue(AdServer.requests().isEmpty());
+		assertNull(AdServer.await("GET api.airad.example/", 300));
 	}
 }

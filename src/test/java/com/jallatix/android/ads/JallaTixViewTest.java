@@ -91,11 +91,11 @@ public class JallaTixViewTest {
 		assertTrue(view.isUserStopped());
 		AdServer.reset();
 		new RefreshTimerTask(view.adapter).run();
-		assertTrue(AdServer.requests().isEmpty());
+		assertNull(AdServer.await("POST api.adserver.example/", 100));
 		view.resumeRequest();
 		assertFalse(view.isUserStopped());
 		new RefreshTimerTask(view.adapter).run();
-		assertEquals("POST api.adserver.example/webproxy/default.aspx", AdServer.requests().get(0));
+		assertNotNull(AdServer.await("POST api.adserver.example/webproxy/default.aspx", 100));
 	}
 
 	@Test

@@ -83,14 +83,13 @@ public class ReciveInstallPackageTest {
 		AdView.adMap.put("org.example.game", "ad-7");
 		deliverPackageAdded("org.example.game");
 		assertNotNull(awaitStartedActivity());
-		Thread.sleep(200);
-		assertTrue(AdServer.requests().isEmpty());
+		assertNull(AdServer.await("GET api.solretix.example/", 300));
 	}
 
 	@Test
 	public void otherInstallIsIgnored() throws Exception {
 		deliverPackageAdded("org.example.game");
 		assertNull(awaitStartedActivity());
-		assertTrue(AdServer.requests().isEmpty());
+		assertNull(AdServer.await("GET api.solretix.example/", 300));
 	}
 }
