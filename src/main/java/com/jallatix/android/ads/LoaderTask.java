@@ -1,6 +1,6 @@
 package com.jallatix.android.ads;
 
-// 加载第一条广告, 与一次刷新相同; 之后的刷新由handleAdResponse安排
+// 启动刷新定时器, 与startRequest()相同: 立刻请求第一条广告, 之后每个刷新间隔再请求
 final class LoaderTask implements Runnable {
 	private final JallaTixView view;
 
@@ -10,6 +10,6 @@ final class LoaderTask implements Runnable {
 
 	@Override
 	public void run() {
-		new RefreshTimerTask(view.adapter).run();
+		view.adapter.StartRequeset();
 	}
 }

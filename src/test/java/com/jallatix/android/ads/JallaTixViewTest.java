@@ -1,7 +1,6 @@
 package com.jallatix.android.ads;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -85,17 +84,24 @@ public class JallaTixViewTest {
 	}
 
 	@Test
-	public void refreshRequestsOnlyWhileAllowed() throws Exception {
-		load(110, 1, "http://example.org/page", 0, 0);
+	public void viewWithoutAdAsksAgainEachIntervalWhileAllowed() throws Exception {
+		String request = "POST api.adserver.example/webproxy/default.aspx";
+		view = new JallaTixView(activity, "pub1");
+		view.setInterval(10000);
+		activity.setContentView(view);
+		assertNotNull(AdServer.await(request, 5000));
+		long first = System.currentTimeMillis();
+		AdServer.serveJallaTixAd(110, 1, "http://example.org/page", 0, 0);
+		// The timer may have started before setInterval, with the default 15 s.
+		assertNotNull(AdServer.await("GET trc.adserver.example/trc/M1/1-check110-110-pub1-", 17000));
+		assertTrue(System.currentTimeMillis() - first >= 9500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(view.clickView.getDrawable());
 		view.stopRequest();
-		assertTrue(view.isUserStopped());
 		AdServer.reset();
-		new RefreshTimerTask(view.adapter).run();
-		assertNull(AdServer.await("POST api.adserver.example/", 100));
+		assertNull(AdServer.await(request, 11000));
 		view.resumeRequest();
-		assertFalse(view.isUserStopped());
-		new RefreshTimerTask(view.adapter).run();
-		assertNotNull(AdServer.await("POST api.adserver.example/webproxy/default.aspx", 100));
+		assertNotNull(AdServer.await(request, 11000));
 	}
 
 	@Test
@@ -113,13 +119,27 @@ public class JallaTixViewTest {
 		assertNotNull(shadowOf(activity).getNextStartedActivity());
 	}
 
-	@Test
-	public void clickDialsTelUrl() throws Exception {
-		load(103, 3, "tel://5550100", 0, 0);
+	private Intent click(int adId, int actionType, String clickUrl) throws Exception {
+		if (view != null) {
+			view.stopRequest();
+		}
+		load(adId, actionType, clickUrl, 0, 0);
 		view.clickView.performClick();
-		Intent intent = shadowOf(activity).getNextStartedActivity();
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	@Test
+	public void clickDialsOrViewsByActionType() throws Exception {
+		Intent intent = click(103, 3, "tel://5550100");
 		assertEquals(Intent.ACTION_DIAL, intent.getAction());
 		assertEquals("tel:5550100", intent.getDataString());
+		intent = click(111, 1, "tel://5550101");
+		assertEquals(Intent.ACTION_DIAL, intent.getAction());
+		assertEquals("tel:5550101", intent.getDataString());
+		intent = click(112, 2, "http://example.org/page.html");
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("http://example.org/page.html", intent.getDataString());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
