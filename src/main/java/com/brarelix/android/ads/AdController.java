@@ -58,7 +58,8 @@ final class AdController {
 			public void run() {
 				adView.handler.sendEmptyMessage(AdHandler.TICK);
 			}
-		}, 0, interval * 1000L);
+		}, interval * 1000L, interval * 1000L);
+		refresh();
 		sendState(1);
 	}
 

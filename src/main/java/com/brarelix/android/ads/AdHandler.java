@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.ViewAnimator;
 
 /**
  * 在主线程中更新广告View
@@ -14,7 +15,7 @@ final class AdHandler extends Handler {
 
 	/** 收到广告条，obj 为 AdItem[] */
 	static final int ITEMS = 1;
-	/** 刷新时间到 */
+	/** 刷新时间到：展示下一条广告或重新获取列表 */
 	static final int TICK = 2;
 	/** 获取广告失败 */
 	static final int FAIL = 3;
@@ -32,12 +33,22 @@ final class AdHandler extends Handler {
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
 		case ITEMS:
+			// 广告池为空时，ViewAnimator 已经显示列表的第一条广告
+			boolean showing = adView.viewAnimator.getCurrentView() != null;
 			adView.setAds((AdItem[]) msg.obj);
 			adView.notifyReceiveAd();
-			adView.showNextAd();
+			if (showing) {
+				adView.showNextAd();
+			}
 			break;
 		case TICK:
-			adView.refreshAds();
+			// 展示下一条广告；最后一条广告显示后，重新获取广告条列表
+			ViewAnimator animator = adView.viewAnimator;
+			if (animator.getDisplayedChild() < animator.getChildCount() - 1) {
+				adView.showNextAd();
+			} else {
+				adView.refreshAds();
+			}
 			break;
 		case FAIL:
 			adView.notifyFail();
