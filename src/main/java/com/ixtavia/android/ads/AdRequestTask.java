@@ -30,8 +30,8 @@ final class AdRequestTask implements Runnable {
                 view.setTextColor(overridden ? view.textColorOverride : view.textColor);
                 view.setBackgroundColor(overridden ? view.backgroundColorOverride : view.backgroundColor);
                 view.ready = true;
-                view.requestPending = false;
                 view.setRequestInterval(overridden ? view.refreshSeconds : view.refreshInterval);
+                view.requestPending = view.getRequestInterval() > 0;
                 view.requestAd(false);
             }
         });

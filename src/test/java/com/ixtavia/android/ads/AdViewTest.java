@@ -6,9 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.LayoutInflater;
 import android.view.View;
 
 import adserver.AdServer;
@@ -24,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,7 +53,11 @@ public class AdViewTest {
 	}
 
 	private void place() throws Exception {
-		view = new AdView(activity);
+		place(new AdView(activity));
+	}
+
+	private void place(AdView adView) throws Exception {
+		view = adView;
 		view.setAdListener(new AdListener() {
 			public void onReceiveAd(AdView adView) { events.add("receive"); }
 			public void onFailedToReceiveAd(AdView adView) { events.add("fail"); }
@@ -69,6 +79,13 @@ public class AdViewTest {
 		return AdServer.requests().stream().filter(r -> r.startsWith(AD)).count();
 	}
 
+	/** Runs the main looper a minute on, then waits for a refresh request that may still be on its way. */
+	private void assertNoRequestWithinAMinute(long requests) throws Exception {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		Thread.sleep(1000);
+		assertEquals(AdServer.requests().toString(), requests, adRequests());
+	}
+
 	private String adText() {
 		return ((AdPayload) view.currentAd).getText().toString();
 	}
@@ -83,6 +100,10 @@ public class AdViewTest {
 		assertEquals("Ad one", adText());
 		assertEquals(View.VISIBLE, view.currentAd.getVisibility());
 		assertEquals(view, view.currentAd.getParent());
+		view.currentAd.performClick();
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("http://example.org/one", intent.getDataString());
 	}
 
 	@Test
@@ -94,9 +115,10 @@ public class AdViewTest {
 	}
 
 	@Test
-	public void serverIntervalRefreshesAndFlipsWhileVisible() throws Exception {
-		AdServer.answer("api.ixtavia.example/config", "{\"refresh\":20,\"override\":1}");
-		place();
+	public void xmlIntervalRefreshesAndFlipsWhileVisible() throws Exception {
+		AdServer.answer("api.ixtavia.example/config", "{\"refresh\":40}");
+		int layout = activity.getResources().getIdentifier("ixtavia_adview", "layout", activity.getPackageName());
+		place((AdView) LayoutInflater.from(activity).inflate(layout, null));
 		assertEquals(20, view.getRequestInterval());
 		AdServer.answer("api.ixtavia.example/ad", "{\"text\":\"Ad two\",\"url\":\"http://example.org/two\"}");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
@@ -105,43 +127,42 @@ public class AdViewTest {
 		assertEquals("Ad two", adText());
 		assertEquals(1, view.getChildCount());
 		view.setVisibility(View.GONE);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-		assertEquals(2, adRequests());
+		assertNoRequestWithinAMinute(2);
 	}
 
 	@Test
 	public void detachedViewStopsRefreshing() throws Exception {
 		AdServer.answer("api.ixtavia.example/config", "{\"refresh\":20,\"override\":1}");
 		place();
+		assertEquals(20, view.getRequestInterval());
 		activity.setContentView(new View(activity));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-		assertEquals(AdServer.requests().toString(), 1, adRequests());
+		// Robolectric draws no frames, and the replaced view, faded in, stays a disappearing child
+		// until a frame draws it. A frame, drawn as a device draws it, ends its fade and detaches it.
+		View decor = activity.getWindow().getDecorView();
+		ReflectionHelpers.setField(ReflectionHelpers.getField(decor, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+		decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+		assertFalse(view.isAttachedToWindow());
+		assertNoRequestWithinAMinute(1);
 	}
 
 	@Test
 	public void requestFreshAdFollowsItsRules() throws Exception {
 		view = new AdView(activity);
-		view.requestFreshAd();
-		assertFalse(view.requesting);
-		activity.setContentView(view);
-		events.clear();
-		view.setAdListener(new AdListener() {
-			public void onReceiveAd(AdView adView) { events.add("receive"); }
-			public void onFailedToReceiveAd(AdView adView) { events.add("fail"); }
-		});
-		awaitEvents(1);
-		assertEquals(1, adRequests());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		view.requestFreshAd();
-		assertFalse(view.requesting);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
 		view.setRequestInterval(30);
+		view.requestFreshAd();
+		assertFalse(view.requesting);
+		place(view);
+		assertEquals(1, adRequests());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
 		view.requestFreshAd();
 		assertFalse(view.requesting);
 		view.setRequestInterval(0);
 		view.requestFreshAd();
 		awaitEvents(2);
 		assertEquals(2, adRequests());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		view.requestFreshAd();
+		assertFalse(view.requesting);
 	}
 
 	@Test
