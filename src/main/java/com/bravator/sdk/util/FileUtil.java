@@ -94,14 +94,10 @@ public class FileUtil {
 	}
 
 	private static byte[] LoadDataFile(Context context, String file) {
-		try {
-			FileInputStream fis = context.openFileInput(file);
-
+		try (FileInputStream fis = context.openFileInput(file)) {
 			// 获得图像的字符流
 			byte[] buff = new byte[fis.available()];
 			fis.read(buff);
-
-			fis.close();
 
 			return buff;
 		} catch (FileNotFoundException e) {
@@ -147,13 +143,10 @@ public class FileUtil {
 		File SDFile = new File(sdCardDir, file);
 		byte[] buff = null;
 		if (SDFile.exists()) {
-			FileInputStream fis;
-			try {
-				fis = new FileInputStream(SDFile);
+			try (FileInputStream fis = new FileInputStream(SDFile)) {
 				// 获得图像的字符流
 				buff = new byte[fis.available()];
 				fis.read(buff);
-				fis.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -202,14 +195,8 @@ public class FileUtil {
 	}
 
 	private static void SaveDataFile(Context context, String file, byte[] buff) {
-		FileOutputStream fos;
-		try {
-			fos = context.openFileOutput(file, Context.MODE_PRIVATE);
-
+		try (FileOutputStream fos = context.openFileOutput(file, Context.MODE_PRIVATE)) {
 			fos.write(buff);
-
-			fos.close();
-
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -267,11 +254,8 @@ public class FileUtil {
 	private static void SaveSDCardFile(String file, byte[] buff) {
 		File sdCardDir = Environment.getExternalStorageDirectory();
 		File SDFile = new File(sdCardDir, file);
-		FileOutputStream fos;
-		try {
-			fos = new FileOutputStream(SDFile);
+		try (FileOutputStream fos = new FileOutputStream(SDFile)) {
 			fos.write(buff);
-			fos.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -321,7 +305,9 @@ public class FileUtil {
 		List list = new ArrayList();
 		File sdCardDir = Environment.getExternalStorageDirectory();
 		File path = new File(sdCardDir, sdcardPath);
-		for (String file : path.list()) {
+		// The folder is made by the first save, so before that there is nothing to list.
+		String[] files = path.list();
+		for (String file : files == null ? new String[0] : files) {
 			if (file.startsWith(adID)) {
 				list.add(file);
 			}

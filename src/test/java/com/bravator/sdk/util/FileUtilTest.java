@@ -82,6 +82,9 @@ public class FileUtilTest {
 
 	@Test
 	public void deletedAdHasNoImagesOnLoad() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// Nothing saved yet, so the card has no cache folder to search.
+		FileUtil.DelOfflineAd("A1", context);
 		for (String state : STATES) {
 			ShadowEnvironment.setExternalStorageState(state);
 			saveTwoAds();
