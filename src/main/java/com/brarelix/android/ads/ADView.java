@@ -420,7 +420,7 @@ public class ADView extends RelativeLayout {
 								}
 								
 								wrapper.addView(imageView, AdViews.fillParams);
-								ImageView closeButton = AdViews.createCloseButton(getContext());
+								ImageView closeButton = showCloseButton ? AdViews.createCloseButton(getContext()) : null;
 								if (closeButton != null) {
 									closeButton.setOnClickListener(new AdClickListener(this));
 									FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(AdViews.fullSizeParams);
@@ -446,6 +446,7 @@ public class ADView extends RelativeLayout {
 								if (reportUrl != null && reportUrl.length() > 0) {
 									AdReporter.report("", reportUrl);
 								}
+								return;
 							}
 						}
 					}

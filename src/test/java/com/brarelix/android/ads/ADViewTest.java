@@ -174,6 +174,7 @@ public class ADViewTest {
 				+ "\"reporturl\":\"http://api.brarelix.example/shown?pid=P7\",\"showtime\":\"6\",\"width\":200,\"height\":100}");
 		final List<Boolean> closes = new ArrayList<Boolean>();
 		view.setFullScreenAdCloseListener(closes::add);
+		view.setShowCloseButton(true);
 		place();
 		ViewGroup decor = (ViewGroup) controller.get().getWindow().getDecorView();
 		int children = decor.getChildCount();
@@ -181,7 +182,7 @@ public class ADViewTest {
 		assertEquals(children + 1, decor.getChildCount());
 		assertNotNull(view.fullScreenView);
 		assertTrue((controller.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
-		assertEquals(Boolean.TRUE, closes.get(0));
+		assertEquals("[true]", closes.toString());
 		assertNotNull(AdServer.await("GET api.brarelix.example/shown?pid=P7", 5000));
 		((ViewGroup) view.fullScreenView).getChildAt(1).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
