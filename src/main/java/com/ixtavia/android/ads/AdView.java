@@ -397,7 +397,7 @@ public class AdView extends RelativeLayout {
         } else {
             final long timeSinceLast = (SystemClock.uptimeMillis() - lastRequestTime) / 1000;
 
-            if (timeSinceLast > 0 && timeSinceLast < 15) {
+            if (lastRequestTime > 0 && timeSinceLast < 15) {
                 Log.d("BannerAds", "Ignoring requestFreshAd. Refreshes must be at least 15 apart.");
 
                 // We ignore the refresh request here.
