@@ -3,7 +3,8 @@
  * port 80, which stubs/hosts makes every ad server name point at. It is not any real ad server.
  * It records each request, answers what a test has told it to serve, serves the placeholder
  * images beside this folder and an APK-named file, answers 200 to every report or tracking GET,
- * and answers 500 for a host that it has been told to fail.
+ * answers 500 for a host that it has been told to fail, and answers late for a host that it has
+ * been told to delay.
  */
 package adserver;
 
@@ -31,6 +32,7 @@ public final class AdServer {
 	private static final List<String> requests = shared("requests", new CopyOnWriteArrayList<String>());
 	private static final Set<String> failing = shared("failing", ConcurrentHashMap.newKeySet());
 	private static final Map<String, byte[]> answers = shared("answers", new ConcurrentHashMap<String, byte[]>());
+	private static final Map<String, Long> delays = shared("delays", new ConcurrentHashMap<String, Long>());
 
 	private AdServer() {
 	}
@@ -53,16 +55,22 @@ public final class AdServer {
 		}
 	}
 
-	/** Forgets the recorded requests, the answers and the failing hosts. */
+	/** Forgets the recorded requests, the answers, the failing and the delayed hosts. */
 	public static void reset() {
 		requests.clear();
 		failing.clear();
 		answers.clear();
+		delays.clear();
 	}
 
 	/** Every request to this host answers 500 until the next reset. */
 	public static void fail(String host) {
 		failing.add(host);
+	}
+
+	/** Every answer from this host waits ms before it is sent; 0 sends at once again. */
+	public static void delay(String host, long ms) {
+		delays.put(host, ms);
 	}
 
 	/** Serves body for GET or POST on host + path, e.g. "api.brarelix.example/ads". */
@@ -134,6 +142,11 @@ public final class AdServer {
 		String query = exchange.getRequestURI().getRawQuery();
 		requests.add(exchange.getRequestMethod() + " " + host + path + (query == null ? "" : "?" + query));
 		exchange.getRequestBody().readAllBytes();
+		try {
+			Thread.sleep(delays.getOrDefault(host, 0L));
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		int status = 200;
 		byte[] body = answers.get(host + path);
 		String name = path.substring(path.lastIndexOf('/') + 1);

@@ -15,7 +15,7 @@ import java.net.URL;
 
 public class DownThread extends Thread {
 	
-	private boolean interrupted;
+	private volatile boolean interrupted;
 	private File file;
 	private URL url;
 	private HttpURLConnection connection;
@@ -87,7 +87,8 @@ public class DownThread extends Thread {
 				fileOutputStream.write(buff, 0, numread);
 				JallaTixUtility.DebugLog("buff", buff.toString());
 				downloadedBytes += numread;
-				progress = downloadedBytes * 100 / totalBytes;
+				// An unknown length (-1) shows no progress until the download completes.
+				progress = totalBytes > 0 ? (int) (downloadedBytes * 100L / totalBytes) : 0;
 				Message downmsg = handler.obtainMessage();
 			    downmsg.what = 1;
 				downmsg.obj = progress;
@@ -112,7 +113,7 @@ public class DownThread extends Thread {
 			JallaTixUtility.DebugLog("downloadException", e.toString());
 		}
 		finally {
-			DownloadUtils.close();
+			DownloadUtils.close(this);
 		}
 	}
 

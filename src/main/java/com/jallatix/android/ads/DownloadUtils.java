@@ -24,7 +24,7 @@ public class DownloadUtils {
 	public static Context context;
 	
 
-	public static void close() {
+	public static void close(DownThread downloadThread) {
 		HttpURLConnection connection = downloadThread.getConnection();
 		FileOutputStream fileOutputStream = downloadThread.getFileOutputStream();
 		InputStream inputStream = downloadThread.getInputStream();
@@ -56,6 +56,8 @@ public class DownloadUtils {
 	public static synchronized void downloadFile(String fileUrl) throws IOException {
 		url = new URL(fileUrl);
 		fileName = fileUrl.substring(fileUrl.lastIndexOf("/")+1,fileUrl.lastIndexOf("."));
+		// createTempFile needs a prefix of at least three characters
+		if (fileName.length() < 3) fileName += "_apk";
 		try {
 			tempFile = File.createTempFile(fileName,".apk");
 		} catch (IOException e) {
@@ -95,7 +97,7 @@ public class DownloadUtils {
 
 		String type = "application/vnd.android.package-archive";
 
-		intent.setDataAndType(Uri.fromFile(tempFile), type);
+		intent.setDataAndType(Uri.fromFile(aTempFile), type);
 		context.startActivity(intent);
 	}
 

@@ -25,7 +25,7 @@ public class JallaTixSqliteManager {
 	}
 
 	public CopyOnWriteArrayList GetAllRecord(){
-		String sql = String.format("SELECT * from %s order by 'id' desc",tableName);
+		String sql = String.format("SELECT * from %s order by Id desc",tableName);
         SQLiteDatabase db = sqlite.getReadableDatabase();
         Cursor cursor = db.rawQuery(sql, new String[]{});
         
@@ -86,7 +86,7 @@ public class JallaTixSqliteManager {
 	}
 
 	public String[] queryRecord() {
-		String sql = String.format("SELECT * from %s order by 'id' desc limit 0,1",tableName);
+		String sql = String.format("SELECT * from %s order by Id desc limit 0,1",tableName);
 
 		SQLiteDatabase db = sqlite.getReadableDatabase();
 		Cursor cursor = db.rawQuery(sql, new String[] {});

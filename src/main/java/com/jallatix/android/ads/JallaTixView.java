@@ -27,6 +27,7 @@ import com.jallatix.android.ads.net.RequesetHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -165,9 +166,12 @@ public final class JallaTixView extends RelativeLayout implements IJallaTixView 
 					// after the new one is in place.
 					prevLogoBitmap = logoBitmap;
 					logoBitmap=BitmapFactory.decodeByteArray(data, 0, data.length);
-					final FileOutputStream fos = new FileOutputStream(file);
-					fos.write(data);
-					fos.close();
+					try (FileOutputStream fos = new FileOutputStream(file)) {
+						fos.write(data);
+					} catch (IOException e) {
+						file.delete(); // a half-written file would pass for a cached logo
+						throw e;
+					}
 				}
 				flag = true;
 				JallaTixUtility.DebugLog("downlogo", file.toString());

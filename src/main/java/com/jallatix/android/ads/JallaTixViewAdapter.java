@@ -187,7 +187,10 @@ public final class JallaTixViewAdapter{
 	public final void OnClickBanner() {
 		Time now = new Time("Asia/Chongqing");
 		now.setToNow();
-		if(lastClickAdID == getAdID()){
+		if (adResponse == null) {
+			return; // 尚未收到广告
+		}
+		if(lastClickAdID == getAdID() && lastClickTime != null){
 			long msInterval = now.toMillis(true) - lastClickTime.toMillis(true); //点击间隔过短不再响应
 			if(msInterval < 5000){
 				return;
@@ -207,7 +210,7 @@ public final class JallaTixViewAdapter{
 				JallaTixUtility.DebugLog("url_test",adResponse.getClickHTML());
 				String str = URLDecoder.decode(uri.toString(), "US-ASCII");
 				Intent it = new Intent();
-				if (str.contains("tel")) {
+				if (str.startsWith("tel:")) {
 					StringBuilder string = new StringBuilder(str);
 					int index = string.toString().indexOf('/');
 					if(index != -1){
@@ -242,7 +245,7 @@ public final class JallaTixViewAdapter{
 					reportConfirm();
 				}else{
 					Intent it = new Intent();
-					if (str.contains("tel")) {
+					if (str.startsWith("tel:")) {
 						StringBuilder string = new StringBuilder(str);
 						int index = string.toString().indexOf('/');
 						if(index != -1){

@@ -22,6 +22,7 @@ import adserver.AdServer;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,12 +87,17 @@ public class JallaTixViewTest {
 	@Test
 	public void viewWithoutAdAsksAgainEachIntervalWhileAllowed() throws Exception {
 		String request = "POST api.adserver.example/webproxy/default.aspx";
+		AdServer.serveJallaTixAd(110, 1, "http://example.org/page", 0, 0);
+		// The first answer comes after the 1 s timeout, so the view has no ad.
+		AdServer.delay("api.adserver.example", 3000);
 		view = new JallaTixView(activity, "pub1");
 		view.setInterval(10000);
 		activity.setContentView(view);
 		assertNotNull(AdServer.await(request, 5000));
 		long first = System.currentTimeMillis();
-		AdServer.serveJallaTixAd(110, 1, "http://example.org/page", 0, 0);
+		view.clickView.performClick();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		AdServer.delay("api.adserver.example", 0);
 		// The timer may have started before setInterval, with the default 15 s.
 		assertNotNull(AdServer.await("GET trc.adserver.example/trc/M1/1-check110-110-pub1-", 17000));
 		assertTrue(System.currentTimeMillis() - first >= 9500);
@@ -106,11 +112,11 @@ public class JallaTixViewTest {
 
 	@Test
 	public void clickViewsUrlOnceWithinFiveSeconds() throws Exception {
-		load(102, 1, "http://example.org/page", 0, 0);
+		load(102, 1, "http://example.org/hotel", 0, 0);
 		view.clickView.performClick();
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
-		assertEquals("http://example.org/page", intent.getDataString());
+		assertEquals("http://example.org/hotel", intent.getDataString());
 		assertNotNull(AdServer.await("GET trc.adserver.example/trc/M1/2-check102-102-pub1-", 5000));
 		view.clickView.performClick();
 		assertNull(shadowOf(activity).getNextStartedActivity());
@@ -136,32 +142,43 @@ public class JallaTixViewTest {
 		intent = click(111, 1, "tel://5550101");
 		assertEquals(Intent.ACTION_DIAL, intent.getAction());
 		assertEquals("tel:5550101", intent.getDataString());
-		intent = click(112, 2, "http://example.org/page.html");
+		intent = click(112, 2, "http://example.org/hotel.html");
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
-		assertEquals("http://example.org/page.html", intent.getDataString());
+		assertEquals("http://example.org/hotel.html", intent.getDataString());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
 	public void confirmedApkDownloadsAndStartsInstaller() throws Exception {
-		load(104, 2, "http://api.adserver.example/files/game.apk", 0, 0);
+		// Over 21 MB, so a percentage in int arithmetic would overflow.
+		AdServer.answer("api.adserver.example/files/go.apk", new String(new char[22 << 20]));
+		load(104, 2, "http://api.adserver.example/files/go.apk", 0, 0);
 		view.clickView.performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("game.apk", shadowOf(dialog).getTitle().toString());
+		assertEquals("go.apk", shadowOf(dialog).getTitle().toString());
 		assertNotNull(AdServer.await("GET trc.adserver.example/trc/M1/2-check104-", 5000));
 		ShadowStatFs.registerStats(System.getProperty("java.io.tmpdir"), 100000, 100000, 100000);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		Intent intent = null;
-		for (int i = 0; i < 100 && intent == null; i++) {
+		for (int i = 0; i < 200 && intent == null; i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 			intent = shadowOf(activity).getNextStartedActivity();
 		}
 		assertEquals("application/vnd.android.package-archive", intent.getType());
-		assertTrue(new File(intent.getData().getPath()).getName().startsWith("game"));
+		assertTrue(new File(intent.getData().getPath()).getName().startsWith("go"));
 		assertEquals(100, progress.getProgress());
+	}
+
+	@Test
+	public void latestRecordHasTheHighestId() {
+		JallaTixSqliteManager manager = new JallaTixSqliteManager(activity);
+		manager.insertRecord(1, "a");
+		manager.insertRecord(3, "c");
+		manager.insertRecord(2, "b");
+		assertEquals("[3, c]", Arrays.toString(manager.queryRecord()));
 	}
 
 	private String awaitTracking(String part) throws Exception {

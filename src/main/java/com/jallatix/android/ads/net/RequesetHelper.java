@@ -41,7 +41,7 @@ public final class RequesetHelper {
 		HttpConnectionParams.setSoTimeout(httpParameters,1000);
 		HttpResponse response=null;
 		try {		
-			HttpClient client = new DefaultHttpClient();
+			HttpClient client = new DefaultHttpClient(httpParameters);
 			HttpParams p=client.getParams();		
 			p.getParameter("ConnectionTimeout");	
 			String postUrl="http://api.adserver.example/webproxy/default.aspx";
@@ -86,8 +86,8 @@ public final class RequesetHelper {
 		URL my_url = new URL(url);
 
 		byte[] data;
-		try {
-			data = convertInputStreamToByteArray(my_url.openStream());
+		try (InputStream in = my_url.openStream()) {
+			data = convertInputStreamToByteArray(in);
 		} catch (IOException e) {
 			JallaTixUtility.DebugLog("io", e.toString());
 			data = new byte[0];
