@@ -28,8 +28,8 @@ final class AdFetchTask implements Runnable {
             @Override
             public void run() {
                 show(result);
-                AdView.access$2300(view);
-                AdView.access$2500(view);
+                view.requesting = false;
+                view.scheduleRefresh(true);
             }
         });
     }
@@ -49,9 +49,9 @@ final class AdFetchTask implements Runnable {
             if (previous != null) {
                 view.removeView(previous);
             }
-            AdView.access$700(view, payload);
+            AdView.fadeInAd(view, payload);
         } else {
-            AdView.access$1000(view, payload);
+            AdView.flipOutAd(view, payload);
         }
         if (view.listener != null) {
             view.listener.onReceiveAd(view);

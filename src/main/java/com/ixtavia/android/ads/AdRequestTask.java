@@ -25,7 +25,7 @@ final class AdRequestTask implements Runnable {
         view.handler.post(new Runnable() {
             @Override
             public void run() {
-                AdView.access$400(view, result);
+                view.applyConfig(result);
                 final boolean overridden = view.overriddenBySystem;
                 view.setTextColor(overridden ? view.textColorOverride : view.textColor);
                 view.setBackgroundColor(overridden ? view.backgroundColorOverride : view.backgroundColor);

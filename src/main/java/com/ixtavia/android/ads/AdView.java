@@ -98,11 +98,11 @@ public class AdView extends RelativeLayout {
     /**
      * The length in milliseconds of the flip animation.
      */
-    private final int flipDurationMs = 700;
+    final int flipDurationMs = 700;
     /**
      * The depth of the flip animation.
      */
-    private final float flipDepth = -0.4f;
+    final float flipDepth = -0.4f;
 
     public AdView(final Context context) {
         this(context, null, 0);
@@ -161,7 +161,7 @@ public class AdView extends RelativeLayout {
     /**
      * Posts an ad refresh task. The task will execute after refreshIntervalMs milliseconds.
      */
-    private void scheduleRefresh(boolean visible) {
+    void scheduleRefresh(boolean visible) {
         synchronized (this) {
             if (visible && refreshIntervalMs > 0 && getVisibility() == VISIBLE) {
                 cancelRefreshTask();
@@ -176,16 +176,12 @@ public class AdView extends RelativeLayout {
         }
     }
 
-    static boolean access$400(AdView view, JSONObject object) {
-        return view.applyConfig(object);
-    }
-
     /**
      * Applies configuration overrides sent to the SDK.
      *
      * @param config The JSON configuration payload received from the server.
      */
-    private boolean applyConfig(final JSONObject config) {
+    boolean applyConfig(final JSONObject config) {
         // Forcefully override if the config variables are found.
         if (config != null) {
             try {
@@ -236,7 +232,7 @@ public class AdView extends RelativeLayout {
     /**
      * Sets the current ad and fades the view in when attached.
      */
-    static void access$700(AdView view, AdPayload ad) {
+    static void fadeInAd(AdView view, AdPayload ad) {
         view.currentAd = ad;
         if (view.attached) {
             AlphaAnimation animation = new AlphaAnimation(0.0F, 1.0F);
@@ -273,29 +269,17 @@ public class AdView extends RelativeLayout {
     /**
      * Hides the given ad and rotates the view out of sight.
      */
-    static void access$1000(AdView view, AdPayload ad) {
+    static void flipOutAd(AdView view, AdPayload ad) {
         ad.setVisibility(GONE);
         float centerX = view.getWidth() / 2.0F;
         float centerY = view.getHeight() / 2.0F;
-        float depth = -0.4F * view.getWidth();
+        float depth = view.flipDepth * view.getWidth();
         FlipAnimation rotation = new FlipAnimation(0.0F, -90.0F, centerX, centerY, depth, true);
-        rotation.setDuration(700L);
+        rotation.setDuration(view.flipDurationMs);
         rotation.setFillAfter(true);
         rotation.setInterpolator(new AccelerateInterpolator());
         rotation.setAnimationListener(new FlipListener(view, ad));
         view.startAnimation(rotation);
-    }
-
-    static int access$2000(AdView view) {
-        return view.super$getVisibility();
-    }
-
-    static void access$2300(AdView view) {
-        view.requesting = false;
-    }
-
-    static void access$2500(AdView view) {
-        view.scheduleRefresh(true);
     }
 
     /**
@@ -508,10 +492,6 @@ public class AdView extends RelativeLayout {
         }
 
         scheduleRefresh(visibility == VISIBLE);
-    }
-
-    private int super$getVisibility() {
-        return super.getVisibility();
     }
 
 }

@@ -35,8 +35,8 @@ final class FlipListener implements Animation.AnimationListener {
         view.currentAd = ad;
 
         final FlipAnimation rotation = new FlipAnimation(90.0F, 0.0F, view.getWidth() / 2.0F, view.getHeight() / 2.0F,
-                -0.4F * view.getWidth(), false);
-        rotation.setDuration(700L);
+                view.flipDepth * view.getWidth(), false);
+        rotation.setDuration(view.flipDurationMs);
         rotation.setFillAfter(true);
         rotation.setInterpolator(new AccelerateInterpolator());
         view.startAnimation(rotation);
