@@ -243,7 +243,6 @@ public class ADView extends RelativeLayout {
 				viewAnimator.setDisplayedChild(0);
 			}
 
-			String countText = "" + getAdCountText();
 			AdLog.debug();
 
 			int index = Math.abs(new Random().nextInt() + 1)
@@ -354,9 +353,9 @@ public class ADView extends RelativeLayout {
 			}
 		}
 		
-		if (AdConfig.fullScreenRequested && !fullScreenShowing && !fullScreenShowing) {
+		if (AdConfig.fullScreenRequested && !fullScreenShowing) {
 			fullScreenShowing = true;
-			if (context != null && context instanceof Activity) {
+			if (context instanceof Activity) {
 				windowFlags = ((Activity) context).getWindow().getAttributes().flags;
 			}
 			
