@@ -1,6 +1,6 @@
 package com.jallatix.android.ads.msg;
 
-public abstract class AbsMessageVO extends com.jallatix.android.ads.msg.AbsValueObject {
+public abstract class AbsMessageVO extends AbsValueObject {
 	protected static byte defaultVersion = 0;
 
 	private byte protocolVersion = 0;

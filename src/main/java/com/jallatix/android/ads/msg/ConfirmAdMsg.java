@@ -2,11 +2,11 @@ package com.jallatix.android.ads.msg;
 
 import java.net.URLEncoder;
 
-public final class ConfirmAdMsg extends com.jallatix.android.ads.msg.AbsMessageVO implements com.jallatix.android.ads.msg.IConfirmAdMsg{
+public final class ConfirmAdMsg extends AbsMessageVO implements IConfirmAdMsg{
 
 	private int adID;
 	private String checkCode;
-	private com.jallatix.android.ads.msg.EventType eventType = EventType.SHOW;
+	private EventType eventType = EventType.SHOW;
 	private String machineUniqueID;
 	private String publisherID;
 
@@ -31,7 +31,7 @@ public final class ConfirmAdMsg extends com.jallatix.android.ads.msg.AbsMessageV
 		}
 		return checkCode;
 	}
-	final public com.jallatix.android.ads.msg.EventType getEventType() {
+	final public EventType getEventType() {
 		return eventType;
 	}
 	final public String getMachineUniqueID() {
@@ -46,7 +46,7 @@ public final class ConfirmAdMsg extends com.jallatix.android.ads.msg.AbsMessageV
 	final public void setCheckCode(String checkCode) {
 		this.checkCode = checkCode;
 	}
-	final public void setEventType(com.jallatix.android.ads.msg.EventType eventType) {
+	final public void setEventType(EventType eventType) {
 		this.eventType = eventType;
 	}
 	final public void setMachineUniqueID(String machineUniqueID) {

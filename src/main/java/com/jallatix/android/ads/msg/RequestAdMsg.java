@@ -6,7 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public final class RequestAdMsg extends com.jallatix.android.ads.msg.AbsMessageVO implements com.jallatix.android.ads.msg.IReqAdMsg {
+public final class RequestAdMsg extends AbsMessageVO implements IReqAdMsg {
 
 	private int adID;
 	private AdOfSize adOfSize;

@@ -57,7 +57,7 @@ public final class RequestTrackingMsg implements Cloneable {
 		Object o = null;
 		try
 		{
-			o = (RequestTrackingMsg)super.clone();
+			o = super.clone();
 		}
 		catch(CloneNotSupportedException e)
 		{

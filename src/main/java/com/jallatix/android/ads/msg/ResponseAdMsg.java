@@ -14,8 +14,7 @@ public final class ResponseAdMsg extends AbsMessageVO implements IResAdMsg {
 		int[] intbuff = new int[size];
 		for (int i = 0; i < intbuff.length; i++)
 			intbuff[i] = in.readByte();
-		int retVal = ((intbuff[3] & 0XFF) << 24) | ((intbuff[2] & 0XFF) << 16) | ((intbuff[1] & 0XFF) << 8) | (intbuff[0] & 0XFF);
-		return retVal;
+		return ((intbuff[3] & 0XFF) << 24) | ((intbuff[2] & 0XFF) << 16) | ((intbuff[1] & 0XFF) << 8) | (intbuff[0] & 0XFF);
 	}
 
 	// 读取指定长度的字节，按实际收到的数据分块读取
@@ -87,8 +86,8 @@ public final class ResponseAdMsg extends AbsMessageVO implements IResAdMsg {
 					setDefaultHTML(new String(defaultHTMLArr, "US-ASCII"));
 					JallaTixUtility.DebugLog("ResponseAD", "defaultHTML: " + getDefaultHTML());
 					setActionType(new ActionType(in.readByte()));
-					int ClickHTMLLen = readLittleEndianInt(in);
-					byte[] clickHTMLArr = readBytes(in, ClickHTMLLen);
+					int clickHTMLLen = readLittleEndianInt(in);
+					byte[] clickHTMLArr = readBytes(in, clickHTMLLen);
 					setClickHTML(new String(clickHTMLArr, "US-ASCII"));
 					JallaTixUtility.DebugLog("ResponseAD", "clickHTML: " + getClickHTML());
 					int checkCodeLen = readLittleEndianInt(in);
@@ -100,8 +99,7 @@ public final class ResponseAdMsg extends AbsMessageVO implements IResAdMsg {
 					int adCodeLen = readLittleEndianInt(in);
 					if (adCodeLen != 0)// adcode not null
 					{
-						byte[] adCodeArr = readBytes(in, adCodeLen);
-						String adCode = new String(adCodeArr, "US-ASCII");
+						readBytes(in, adCodeLen);
 					}
 					setTrackType(readLittleEndianInt(in));
 					setTrackTimeType(readLittleEndianInt(in));

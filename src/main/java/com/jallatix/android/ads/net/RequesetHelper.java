@@ -42,8 +42,6 @@ public final class RequesetHelper {
 		HttpResponse response=null;
 		try {		
 			HttpClient client = new DefaultHttpClient(httpParameters);
-			HttpParams p=client.getParams();		
-			p.getParameter("ConnectionTimeout");	
 			String postUrl="http://api.adserver.example/webproxy/default.aspx";
 			HttpPost post = new HttpPost(postUrl);
 			post.setEntity(new ByteArrayEntity(msg.GetBinaryStream()));
@@ -69,7 +67,7 @@ public final class RequesetHelper {
 		int result = bis.read();
 		JallaTixUtility.DebugLog("jdoe set it", "is it here?");
 		while (result != -1) {
-			buf.write((byte) result);
+			buf.write(result);
 			result = bis.read();
 		}
 		return buf.toByteArray();
