@@ -69,7 +69,7 @@ public class DownThread extends Thread {
 			JallaTixUtility.DebugLog("availableBlocks", String.valueOf(availableMB));
 			if (apkSize>=availableMB) {
 				Message downmsg = handler.obtainMessage();
-			    downmsg.what = 3;
+			    downmsg.what = JallaTixViewAdapter.DOWNLOAD_NOT_ENOUGH_DIRSPACE;
 			    handler.sendMessage(downmsg);
 				throw new IOException("not enought space");
 			}
@@ -90,14 +90,14 @@ public class DownThread extends Thread {
 				// An unknown length (-1) shows no progress until the download completes.
 				progress = totalBytes > 0 ? (int) (downloadedBytes * 100L / totalBytes) : 0;
 				Message downmsg = handler.obtainMessage();
-			    downmsg.what = 1;
+			    downmsg.what = JallaTixViewAdapter.DOWNLOAD_DIALOG_UPDATE;
 				downmsg.obj = progress;
 			    handler.sendMessage(downmsg);
 			    JallaTixUtility.DebugLog("downLoadIndex", String.valueOf(progress));
 		    }
 			if (!interrupted) {
 				Message downmsg = handler.obtainMessage();
-			    downmsg.what = 5;
+			    downmsg.what = JallaTixViewAdapter.DOWNLOAD_COMPLETE;
 			    downmsg.obj = file;
 			    handler.sendMessage(downmsg);
 			}else{
@@ -106,7 +106,7 @@ public class DownThread extends Thread {
 			}
 		}catch (IOException e1) {
 			Message downmsg = handler.obtainMessage();
-		    downmsg.what = 6;
+		    downmsg.what = JallaTixViewAdapter.DOWNLOAD_DISCONNECT;
 		    handler.sendMessage(downmsg);
 			JallaTixUtility.DebugLog("downloadException", e1.toString());
 		} catch (Exception e) {

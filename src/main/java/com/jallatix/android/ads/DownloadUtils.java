@@ -93,7 +93,7 @@ public class DownloadUtils {
 		JallaTixUtility.DebugLog("OpenFile", aTempFile.getName());
 		Intent intent = new Intent();
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.setAction(android.content.Intent.ACTION_VIEW);
+		intent.setAction(Intent.ACTION_VIEW);
 
 		String type = "application/vnd.android.package-archive";
 

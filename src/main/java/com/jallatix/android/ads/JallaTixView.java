@@ -28,7 +28,6 @@ import com.jallatix.android.ads.net.RequesetHelper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.MalformedURLException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -99,12 +98,8 @@ public final class JallaTixView extends RelativeLayout implements IJallaTixView 
 		// loaderThread is a field initializer, so it already exists when the constructor body runs
 		// and starts it here.
 		loaderThread.start();
-		String model="";
-		String Manufacture;
-		Manufacture=Build.PRODUCT;
-		model=Build.MODEL;
 		TelephonyManager tm = (TelephonyManager) this.getContext().getSystemService(Context.TELEPHONY_SERVICE);
-		requestTrackingMsg.setmodelType(model);
+		requestTrackingMsg.setmodelType(Build.MODEL);
 		requestTrackingMsg.setsystemVersion(Build.VERSION.RELEASE);
 		requestTrackingMsg.setPublisherID(publisherId);
 		requestTrackingMsg.setmachineUniqueID(tm.getDeviceId());
@@ -195,9 +190,8 @@ public final class JallaTixView extends RelativeLayout implements IJallaTixView 
 					file.delete();
 					flag = false;
 				}else{
-					String fileSting = file.getAbsolutePath();
 					try {
-						logoBitmap = BitmapFactory.decodeFile(fileSting);
+						logoBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
 						JallaTixUtility.DebugLog("logoCurrImage", logoBitmap.toString());
 						flag = true;
 					} catch (Exception e) {
@@ -218,9 +212,8 @@ public final class JallaTixView extends RelativeLayout implements IJallaTixView 
 			JallaTixUtility.DebugLog("logoImgPath", strImg);
 			
 			File file = new File(getContext().getCacheDir(), strImg);
-			String fileSting = file.getAbsolutePath();
 			if (file.exists()) {
-				logoBitmap = BitmapFactory.decodeFile(fileSting);
+				logoBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
 			}
 			// Recycles the previous logo after the new one is decoded. The old bitmap must not be
 			// drawn after this point.
@@ -342,7 +335,7 @@ public final class JallaTixView extends RelativeLayout implements IJallaTixView 
 		try{
 			// The banner is fetched before the logo, and both are fetched before the UI handler is
 			// told to show them. The stay time recorded here is therefore the load duration.
-			bannerTimeMsg.setTimeType(3);
+			bannerTimeMsg.setTimeType(RequestTrackingTimeMsg.evrytimeCaputread);
 			byte[] data = requestHelper.getResourceStream(bannerImgPath);
 			Time t = new Time("Asia/Chongqing");
 			t.setToNow();
@@ -368,10 +361,9 @@ public final class JallaTixView extends RelativeLayout implements IJallaTixView 
 				adapter.sendTrakMsg(bannerTimeMsg.toString());				
 			}
 
-		}catch (MalformedURLException e) {
 		}catch(Exception e){
 		}
-	};
+	}
 	// Maps each event's ordinal to its switch case number, built once and cached.
 	private static int[] getEventOrdinalMap() {
 		// Builds a lookup from each SYSTEM_EVENT_ENUM ordinal to the case number used by the
@@ -379,63 +371,63 @@ public final class JallaTixView extends RelativeLayout implements IJallaTixView 
 		// time throws NoSuchFieldError, which is caught and leaves that slot at 0, so the event
 		// falls to the default branch. The cache is filled without locking, so two threads may
 		// each build an array, but the arrays have the same contents.
-		int[] EVENTORDINAL = eventOrdinals;
-		if (EVENTORDINAL == null) {
-			int[] localEventOrdinal = new int[SYSTEM_EVENT_ENUM.values().length];
+		int[] map = eventOrdinals;
+		if (map == null) {
+			int[] caseNumbers = new int[SYSTEM_EVENT_ENUM.values().length];
 			try {
-				localEventOrdinal[SYSTEM_EVENT_ENUM.AppExceptionEvent.ordinal()] = 7;
-			} catch (NoSuchFieldError localNoSuchFieldError1) {
+				caseNumbers[SYSTEM_EVENT_ENUM.AppExceptionEvent.ordinal()] = 7;
+			} catch (NoSuchFieldError ignored) {
 				
 			}
 			try {
-				localEventOrdinal[SYSTEM_EVENT_ENUM.AppLaunchingEvent.ordinal()] = 2;
-			} catch (NoSuchFieldError localNoSuchFieldError2) {
+				caseNumbers[SYSTEM_EVENT_ENUM.AppLaunchingEvent.ordinal()] = 2;
+			} catch (NoSuchFieldError ignored) {
 				
 			}
 			try {
-				localEventOrdinal[SYSTEM_EVENT_ENUM.AppTeminatingEvent.ordinal()] = 3;
-			} catch (NoSuchFieldError localNoSuchFieldError3) {
+				caseNumbers[SYSTEM_EVENT_ENUM.AppTeminatingEvent.ordinal()] = 3;
+			} catch (NoSuchFieldError ignored) {
 				
 			}
 			try {
-				localEventOrdinal[SYSTEM_EVENT_ENUM.BackgroundEvent.ordinal()] = 6;
-			} catch (NoSuchFieldError localNoSuchFieldError4) {
+				caseNumbers[SYSTEM_EVENT_ENUM.BackgroundEvent.ordinal()] = 6;
+			} catch (NoSuchFieldError ignored) {
 				
 			}
 			try {
-				localEventOrdinal[SYSTEM_EVENT_ENUM.CustomerEvent.ordinal()] = 1;
-			} catch (NoSuchFieldError localNoSuchFieldError5) {
+				caseNumbers[SYSTEM_EVENT_ENUM.CustomerEvent.ordinal()] = 1;
+			} catch (NoSuchFieldError ignored) {
 				
 			}
 			try {
-				localEventOrdinal[SYSTEM_EVENT_ENUM.ForegroundEvent.ordinal()] = 9;
-			} catch (NoSuchFieldError localNoSuchFieldError6) {
+				caseNumbers[SYSTEM_EVENT_ENUM.ForegroundEvent.ordinal()] = 9;
+			} catch (NoSuchFieldError ignored) {
 				
 			}
 			try {
-				localEventOrdinal[SYSTEM_EVENT_ENUM.None.ordinal()] = 10;
-			} catch (NoSuchFieldError localNoSuchFieldError7) {
+				caseNumbers[SYSTEM_EVENT_ENUM.None.ordinal()] = 10;
+			} catch (NoSuchFieldError ignored) {
 				
 			}
 			try {
-				localEventOrdinal[SYSTEM_EVENT_ENUM.ObjEntryingEvent.ordinal()] = 4;
-			} catch (NoSuchFieldError localNoSuchFieldError8) {
+				caseNumbers[SYSTEM_EVENT_ENUM.ObjEntryingEvent.ordinal()] = 4;
+			} catch (NoSuchFieldError ignored) {
 				
 			}
 			try {
-				localEventOrdinal[SYSTEM_EVENT_ENUM.ObjLeaveingEvent.ordinal()] = 5;
-			} catch (NoSuchFieldError localNoSuchFieldError9){
+				caseNumbers[SYSTEM_EVENT_ENUM.ObjLeaveingEvent.ordinal()] = 5;
+			} catch (NoSuchFieldError ignored){
 				
 			}
 			try {
-				localEventOrdinal[SYSTEM_EVENT_ENUM.TrackDataFailingEvent.ordinal()] = 8;
-			} catch (NoSuchFieldError localNoSuchFieldError10) {
+				caseNumbers[SYSTEM_EVENT_ENUM.TrackDataFailingEvent.ordinal()] = 8;
+			} catch (NoSuchFieldError ignored) {
 				
 			}
-			EVENTORDINAL = localEventOrdinal;
-			eventOrdinals = localEventOrdinal;
+			map = caseNumbers;
+			eventOrdinals = caseNumbers;
 		}
-		return EVENTORDINAL;
+		return map;
 	}
 	private static int[] eventOrdinals; 
 	@Override
@@ -455,10 +447,8 @@ public final class JallaTixView extends RelativeLayout implements IJallaTixView 
 		String netConName = null;
 		try {
 			ConnectivityManager connectivityManager = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo[] nwif = connectivityManager.getAllNetworkInfo();
 			NetworkInfo nwi = connectivityManager.getActiveNetworkInfo();
 			if (nwi != null) {
-				int netType = nwi.getType();
 				netConName = nwi.getTypeName();
 			}
 		} catch (Exception e) {
@@ -558,8 +548,8 @@ public final class JallaTixView extends RelativeLayout implements IJallaTixView 
 					t = new Time("Asia/Chongqing");
 					t.setToNow();
 
-					long D = t.toMillis(true) - startTime.toMillis(true);
-					this.requestTrackingMsg.setStayTime((int) (D / 1000L));
+					long elapsedMs = t.toMillis(true) - startTime.toMillis(true);
+					this.requestTrackingMsg.setStayTime((int) (elapsedMs / 1000L));
 				}
 				break;
 			case 4:
@@ -574,9 +564,9 @@ public final class JallaTixView extends RelativeLayout implements IJallaTixView 
 					t = new Time("Asia/Chongqing");
 					t.setToNow();
 
-					long D = t.toMillis(true) - startTime.toMillis(true);
+					long elapsedMs = t.toMillis(true) - startTime.toMillis(true);
 
-					this.requestTrackingMsg.setStayTime((int) (D / 1000L));
+					this.requestTrackingMsg.setStayTime((int) (elapsedMs / 1000L));
 				}
 				break;
 			case 6:
@@ -584,8 +574,8 @@ public final class JallaTixView extends RelativeLayout implements IJallaTixView 
 					Time startTime = (Time) this.eventTimes.get(EntityName);
 					t = new Time("Asia/Chongqing");
 					t.setToNow();
-					long D = t.toMillis(true) - startTime.toMillis(true);
-					this.requestTrackingMsg.setStayTime((int) (D / 1000));
+					long elapsedMs = t.toMillis(true) - startTime.toMillis(true);
+					this.requestTrackingMsg.setStayTime((int) (elapsedMs / 1000));
 				}
 				break;
 			case 7:

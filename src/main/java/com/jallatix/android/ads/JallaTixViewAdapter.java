@@ -209,7 +209,7 @@ public final class JallaTixViewAdapter{
 				Uri uri = Uri.parse(adResponse.getClickHTML());
 				JallaTixUtility.DebugLog("url_test",adResponse.getClickHTML());
 				String str = URLDecoder.decode(uri.toString(), "US-ASCII");
-				Intent it = new Intent();
+				Intent it;
 				if (str.startsWith("tel:")) {
 					StringBuilder string = new StringBuilder(str);
 					int index = string.toString().indexOf('/');
@@ -239,12 +239,11 @@ public final class JallaTixViewAdapter{
 				}
 				if (isApk) {
 					final String filename = str.substring(str.lastIndexOf("/")+1);
-					AlertDialog.Builder builder;
-					builder = new AlertDialog.Builder(this.view.getContext());
+					AlertDialog.Builder builder = new AlertDialog.Builder(this.view.getContext());
 					builder.setTitle(filename).setCancelable(true).setMessage("是否要下载该应用程序？").setPositiveButton("确定", new DownloadConfirmListener(this,str)).setNegativeButton("取消", new CancelDownloadListener(this)).show();
 					reportConfirm();
 				}else{
-					Intent it = new Intent();
+					Intent it;
 					if (str.startsWith("tel:")) {
 						StringBuilder string = new StringBuilder(str);
 						int index = string.toString().indexOf('/');
@@ -298,7 +297,7 @@ public final class JallaTixViewAdapter{
 		String sDir;
 		String sStatus = Environment.getExternalStorageState();
 
-		if (sStatus.equals(Environment.MEDIA_MOUNTED) == true) {
+		if (sStatus.equals(Environment.MEDIA_MOUNTED)) {
 			sDir = Environment.getExternalStorageDirectory().toString();
 		} else {
 			sDir = Environment.getRootDirectory().toString();
