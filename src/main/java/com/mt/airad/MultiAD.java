@@ -48,8 +48,7 @@ public class MultiAD extends Activity {
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     // ads webview
-    WebView webView = new WebView(this);
-    this.webView = webView;
+    webView = new WebView(this);
     Display display = getWindowManager().getDefaultDisplay();
 
     // progress bar
@@ -100,15 +99,14 @@ public class MultiAD extends Activity {
     // The close button is 40 by 40, pinned top-right with 10 margins. It stays invisible until
     // showCloseButton supplies its bitmap.
     LayoutParams relParams = new LayoutParams(40, 40);
-    relParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-    relParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+    relParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+    relParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
     relParams.topMargin = 10;
     relParams.rightMargin = 10;
     closeAd.setVisibility(View.INVISIBLE);
     container.addView(closeAd, relParams);
 
     // show logo
-    RelativeLayout cons = container;
     RelativeLayout logoLayout = new RelativeLayout(this);
     logoView = new ImageView(this);
     logoView.setImageBitmap(AdState.logoBitmap);
@@ -117,7 +115,7 @@ public class MultiAD extends Activity {
     imgParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
     imgParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
     logoLayout.addView(logoView, imgParams);
-    cons.addView(logoLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
+    container.addView(logoLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
         ViewGroup.LayoutParams.FILL_PARENT));
     setContentView(container, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
         ViewGroup.LayoutParams.FILL_PARENT));
@@ -195,7 +193,6 @@ public class MultiAD extends Activity {
       // ad closed
       sendAdMessage(12);
       // Kill this Activity, back to main screen
-      RelativeLayout rl = container;
       if (container.getVisibility() == View.VISIBLE) {
         container.setVisibility(View.GONE);
         // Mirror of the show animation, sliding down one own-height over 400 ms.
@@ -204,7 +201,7 @@ public class MultiAD extends Activity {
             Animation.RELATIVE_TO_SELF, 1.0f);
         hideAnimation.setDuration(400);
         hideAnimation.setAnimationListener(new HideAnimationListener(this));
-        rl.startAnimation(hideAnimation);
+        container.startAnimation(hideAnimation);
       }
       else {
         finish();

@@ -24,7 +24,7 @@ public class ReciveInstallPackage extends BroadcastReceiver {
 
 			// Only packages listed in adMap start the install task and the optional install
 			// report.
-			Boolean isAd = AdView.adMap.containsKey(packageName);
+			boolean isAd = AdView.adMap.containsKey(packageName);
 
 			if (isAd) {
 				Thread thread = new InstallTask(this, context);
