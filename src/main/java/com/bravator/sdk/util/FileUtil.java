@@ -36,8 +36,8 @@ public class FileUtil {
 	 * @param context
 	 */
 	public static void DelOfflineAd(String adID, Context context) {
-		List l = SearchFile(context, adID);
-		for (Object name : l) {
+		List files = SearchFile(context, adID);
+		for (Object name : files) {
 			DeleteDataFile(name.toString(), context);
 		}
 	}
@@ -74,10 +74,10 @@ public class FileUtil {
 					for (AdvertisementProperties ad : result.getOfflineADs()) {
 						// Images are matched by file-name prefix, so an adID that is a prefix of
 						// another picks up that ad's files as well.
-						List l = SearchFile(context, ad.getAdID());
+						List files = SearchFile(context, ad.getAdID());
 						ad.setImageList(new ArrayList<byte[]>());
-						for (Object sd : l) {
-							byte[] img = LoadFile(context, sd.toString());
+						for (Object name : files) {
+							byte[] img = LoadFile(context, name.toString());
 							// If a file yields no data, the outer catch returns the entity with
 							// only the ads processed so far filled in.
 							if (img.length > 0)
@@ -140,10 +140,10 @@ public class FileUtil {
 
 	private static byte[] LoadSDCardFile(String file) {
 		File sdCardDir = Environment.getExternalStorageDirectory();
-		File SDFile = new File(sdCardDir, file);
+		File sdFile = new File(sdCardDir, file);
 		byte[] buff = null;
-		if (SDFile.exists()) {
-			try (FileInputStream fis = new FileInputStream(SDFile)) {
+		if (sdFile.exists()) {
+			try (FileInputStream fis = new FileInputStream(sdFile)) {
 				// 获得图像的字符流
 				buff = new byte[fis.available()];
 				fis.read(buff);
@@ -253,8 +253,8 @@ public class FileUtil {
 
 	private static void SaveSDCardFile(String file, byte[] buff) {
 		File sdCardDir = Environment.getExternalStorageDirectory();
-		File SDFile = new File(sdCardDir, file);
-		try (FileOutputStream fos = new FileOutputStream(SDFile)) {
+		File sdFile = new File(sdCardDir, file);
+		try (FileOutputStream fos = new FileOutputStream(sdFile)) {
 			fos.write(buff);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
