@@ -262,18 +262,6 @@ public class ADView extends RelativeLayout {
 	}
 
 	/**
-	 * @return 广告数量量字符串
-	 */
-	final String getAdCountText() {
-		if (viewAnimator != null) {
-			return "" + viewAnimator.getChildCount();
-		} else {
-			AdLog.warn(TAG, "\u5e7f\u544a\u6c60view \u4e3a\u7a7a\uff01\uff01\uff01");
-			return null;
-		}
-	}
-
-	/**
 	 * 删除广告池视图中所有广告
 	 */
 	final void clearAds() {
