@@ -131,7 +131,6 @@ public final class JallaTixViewAdapter{
 		byte nwType;
 		try {
 			ConnectivityManager conn = (ConnectivityManager) view.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-			conn.getAllNetworkInfo();
 			NetworkInfo mnet = conn.getActiveNetworkInfo();
 			if (mnet != null) {
 				networkAvailable = true;
